@@ -9,11 +9,9 @@ import com.selsatec.chat.R;
 
 import core.ChatSessionManager;
 
-import dialog.DialogUtils;
-
 import f3.a_2;
 
-import session.LoginSessionManager;
+import login.LoginSessionManager;
 
 import java.text.MessageFormat;
 import java.util.Observer;
@@ -41,9 +39,9 @@ public class ConnectionStatusListener implements a_2 {
      */
     private void initAfterConnect() {
         ChatSessionManager cs = MyApplication.getInstance().getSessionManager();
-        cs.getChatCache().reload();
+        cs.getAlarmsProvider().reload();
         cs.getConnectionMonitor().onConnected(context);
-        cs.getContactsProvider().refresh(context);
+        cs.getFriendsProvider().refresh(context);
         new task.PostConnectSyncTask(context).execute(new String[0]);
         new task.PostConnectRefreshTask(context).execute(new String[0]);
     }
@@ -72,7 +70,7 @@ public class ConnectionStatusListener implements a_2 {
             content = MessageFormat.format(this.context.getString(R.string.kickout_prompt_comtent_others), new Object[]{kickoutInfo.getReason()});
         }
 
-        DialogUtils.showDialog(this.context, this.context.getString(R.string.kickout_prompt_title), content);
+        WidgetUtils.showAlert(this.context, this.context.getString(R.string.kickout_prompt_title), content);
     }
 
     @Override
@@ -97,7 +95,7 @@ public class ConnectionStatusListener implements a_2 {
                 Log.e(TAG, "与IM服务器连接失败，原因是token校验失败，马上提示用户并告之重新登录！");
                 //注销本地登陆信息
                 LoginSessionManager.getInstance().logout();
-                DialogUtils.showDialog(context, context.getString(R.string.token_invalid_title)
+                WidgetUtils.showAlert(context, context.getString(R.string.token_invalid_title)
                         , context.getString(R.string.token_invalid_content_for_socket));
             }
         }

@@ -11,7 +11,7 @@ import com.vc.sdk.iface.IReceiveEventListener;
 
 import f3.b;
 
-import util.NotificationPoster;
+import chatutil.NotificationPoster;
 
 import java.util.Observer;
 

@@ -20,7 +20,7 @@ public abstract class FileDownloadPaths {
      * @return 无本地用户信息时返回null
      */
     public static String buildDownloadUrl(Context context, String fileMD5, long skipLen) {
-        UserEntity u = MyApplication.getInstance(context).getSessionManager().getLocalUserInfo();
+        UserEntity u = MyApplication.getInstance(context).getSessionManager().getLocalUser();
         if (u != null) {
             // Values are appended as given. For example, uid 400069, md5 "abc" and skipLen 1024
             // give FILE_DOWNLOAD_URL?user_uid=400069&file_md5=abc&skip_length=1024.

@@ -97,7 +97,7 @@ public class FileSender {
         FileMeta fm = new FileMeta(fileName, fileMD5, fileSize, filePath);
         //chatType为0、1、2时生成本地消息
         final Message myLastMessage = (chatType == 0 || 1 == chatType || 2 == chatType)
-                ? MessageRouter.addMessage(paramContext, chatType, toUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fm, fakeToMeFP)) : null;
+                ? MessageRouter.saveMessage(paramContext, chatType, toUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fm, fakeToMeFP)) : null;
 
         //发送文件消息的回调
         Observer paramObserver1 = (observable, data) -> {

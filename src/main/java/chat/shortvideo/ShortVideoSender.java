@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import utils.BitmapUtils;
-import utils.FileUtils;
+import media.BitmapUtils;
+import files.FileUtils;
 
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.ProgressAsyncTask;
-import com.selsatec.android.widget.alert.AlertDialogHelper;
+import com.selsatec.android.widget.DataLoadingAsyncTask;
+import com.selsatec.android.widget.alert.AlertDialog;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.FileMeta;
@@ -20,10 +20,11 @@ import com.selsatec.chat.logic.chat_root.model.MessageExt;
 
 import app.chat.send.ChatMessageSender;
 import app.chat.send.MessageRouter;
-import config.ShortVideoConfig;
+import core.ShortVideoConfig;
 import upload.UploadTaskManager;
+import chat.file.FileUploader;
 import files.FileCleaner;
-import format.StringUtils;
+import text.StringUtils;
 
 import java.io.File;
 import java.util.Observable;
@@ -106,7 +107,7 @@ public class ShortVideoSender
 		{
 			// The md5 is computed in the background. Renaming, the preview and sending run in
 			// onPostExecuteImpl.
-			new ProgressAsyncTask(context, "视频准备中，请稍候..")
+			new DataLoadingAsyncTask(context, "视频准备中，请稍候..")
 			{
 				@Override
 				protected Object doInBackground(Object... params)
@@ -133,10 +134,10 @@ public class ShortVideoSender
 							String renamedFilePath = renamedFile.getAbsolutePath();
 
 							// 检查一下要发送的文件在现有上传任务列表中是否已存在
-							UploadTaskManager utm = MyApplication.getInstance().getChatManager().getUploadTaskManager();
+							UploadTaskManager utm = MyApplication.getInstance().getSessionManager().getUploadTaskManager();
 							// Pending uploads are keyed by md5, so the same content is not queued
 							// twice. When there is no task manager, the send goes ahead.
-							if (utm == null || !utm.isTaskExists(fileMd5))
+							if (utm == null || !utm.containsTask(fileMd5))
 							{
 								// ** begin 生成首帧预览图
 
@@ -169,7 +170,7 @@ public class ShortVideoSender
 											if (!firstFrameFile.getParentFile().exists())
 												firstFrameFile.getParentFile().mkdirs();
 
-											if (BitmapUtils.saveBitmap(scaledBitmap, 75, firstFrameFile))
+											if (BitmapUtils.compress(scaledBitmap, 75, firstFrameFile))
 												Log.i(logTag, "【短视频上传-首帧预览图生成】首帧保存文件成功【OK】（位置：" + firstFrameFile.getAbsolutePath() + "）");
 										}
 										else
@@ -218,7 +219,7 @@ public class ShortVideoSender
 					try
 					{
 						// ** 2. 计算得到文件的md5码
-						fileMd5 = FileUtils.getFileMd5(filePath);
+						fileMd5 = FileUtils.md5(filePath);
 
 						return fileMd5;
 					}
@@ -279,7 +280,7 @@ public class ShortVideoSender
 		// stays null.
 		if (chatType == 0 || 1 == chatType || 2 == chatType)
 		{
-			message = MessageRouter.addOutgoingMessage(context, chatType, fromUserId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(fileMeta, fingerPrint));
+			message = MessageRouter.saveMessage(context, chatType, fromUserId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(fileMeta, fingerPrint));
 		}
 
 		// 上传（或转发）完成后的回调
@@ -298,7 +299,7 @@ public class ShortVideoSender
 		if (!forwardOnly)
 		{
 			// ** 【先】上传
-			ShortVideoUploader.upload(context, fileName, localFilePath, modifyFileName, message, taskObserver);
+			FileUploader.upload(context, fileName, localFilePath, modifyFileName, message, taskObserver);
 		}
 		else
 		{
@@ -435,7 +436,7 @@ public class ShortVideoSender
 			else if (sendFile.length() > ShortVideoConfig.MAX_FILE_SIZE || sendFile.length() <= 0)
 			{
 				Log.w(logTag, "【SendShortVideo】要发送的短视频文件" + filePath + "大小非法，(MAX=" + ShortVideoConfig.MAX_FILE_SIZE + "字节)，本地发送没有继续！");
-				WidgetUtils.showAlertDialog(context, "文件超限提示", "文件过大，当前允许最大发送" + StringUtils.formatSize(ShortVideoConfig.MAX_FILE_SIZE, 0) + "的短视频，本次发送已取消！");
+				WidgetUtils.showAlert(context, "文件超限提示", "文件过大，当前允许最大发送" + StringUtils.formatSize(ShortVideoConfig.MAX_FILE_SIZE, 0) + "的短视频，本次发送已取消！");
 			}
 			// 检查一下文件播放时长是否合法（至少1秒）
 			else if (duration / 1000 < 1)
@@ -484,7 +485,7 @@ public class ShortVideoSender
 				{
 					// The dialog cannot be dismissed, so the user must choose. OK starts
 					// preparation, and Cancel deletes the recorded file.
-					new AlertDialogHelper.Builder(this.context)
+					new AlertDialog.Builder(this.context)
 							.setTitle(
 									this.context.getResources()
 											.getString(R.string.short_video_recording_complete_alert_title)
@@ -508,12 +509,12 @@ public class ShortVideoSender
 			}
 			else
 			{
-				WidgetUtils.showAlertDialog(context, "友情提示", "要发送的短视频不存在，请稍后再试！");
+				WidgetUtils.showAlert(context, "友情提示", "要发送的短视频不存在，请稍后再试！");
 			}
 		}
 		else
 		{
-			WidgetUtils.showAlertDialog(context, "友情提示", "无效的参数，短视频发送没有继续！");
+			WidgetUtils.showAlert(context, "友情提示", "无效的参数，短视频发送没有继续！");
 		}
 	}
 

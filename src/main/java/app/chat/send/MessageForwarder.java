@@ -40,7 +40,7 @@ public abstract class MessageForwarder {
         if (msg != null && (isForward || msg.isOutgoing())) {
             switch (msg.getMsgType()) {
                 case 0: // 文本
-                    ChatMessageSender.sendText(context, chatType, chatUid, chatName, msg.getText(), (isForward ? null : msg), null, msgSendObserver);
+                    ChatMessageSender.sendText(context, chatType, chatUid, chatName, msg.getText(), (isForward ? null : msg.getQuoteMeta()), null, msgSendObserver);
                     return;
                 case 1: // 图片
                     PreviewAndSendActivity.sendImageMessage(context, isForward, chatUid, chatName, chatType, msg.getText(), msgSendObserver);

@@ -56,7 +56,7 @@ public class VoiceCallRequestObserver extends ObserverBase {
         }
 
         final String uid = (String) object;
-        UserEntity user = MyApplication.getInstance(activity).getSessionManager().getFriendsProvider().findFriendInfo(uid);
+        UserEntity user = MyApplication.getInstance(activity).getSessionManager().getFriendsProvider().getFriendInfo(uid);
 
         // 当前已在通话中，则本次请求被忽略
         if (callStateHolder != null && callStateHolder.isCallActive()) {

@@ -27,8 +27,8 @@ import app.chat.send.MessageRouter;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 import naming.FileNameEncoder;
-import fileutil.FileCleaner;
-import textutil.StringUtils;
+import files.FileCleaner;
+import text.StringUtils;
 
 /**
  * 图片预览界面。
@@ -98,7 +98,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
 
 		if(NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE == 0)
 		{
-			MessageRouter.route(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
+			MessageRouter.saveMessage(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
 			// 真正发送
 			if(NOT_SEND_SUBTYPE_FILEPATH)
 				 ChatMessageSender.sendImage((Activity)ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, null, MESSAGE_SUBTYPE_FILENAME, _fp, null);
@@ -106,14 +106,14 @@ public class PreviewAndSendActivity extends ImageViewActivity
 		else if(1 == NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE)
 		{
 			// Only subtype 1 forwards the second path. The other branches pass null.
-			MessageRouter.route(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
+			MessageRouter.saveMessage(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
 			// 真正发送（带附加路径）
 			if(NOT_SEND_SUBTYPE_FILEPATH)
 				 ChatMessageSender.sendImage((Activity)ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, NOT_SEND_SUBTYPE_FILEPATH_SECOND_PC, MESSAGE_SUBTYPE_FILENAME, _fp, null);
 		}
 		else if(2 == NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE)
 		{
-			MessageRouter.route(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
+			MessageRouter.saveMessage(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
 			// 真正发送
 			if(NOT_SEND_SUBTYPE_FILEPATH)
 				 ChatMessageSender.sendImage((Activity)ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, null, MESSAGE_SUBTYPE_FILENAME, _fp, null);
@@ -194,7 +194,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
 		}
 		catch(OutOfMemoryError oome)
 		{
-			WidgetUtils.t(context, context.getString(R.string.chat_sendpic_preview_and_send_oom), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(context, context.getString(R.string.chat_sendpic_preview_and_send_oom), WidgetUtils.ToastType.WARN);
 			Log.e(TAG, "【SendPic】将图片文件数据读取到内存时内存溢出了，上传没有继续！", oome);
 		}
 		catch(Exception e)
@@ -217,7 +217,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
 			// 压缩成功后发送
 			sendImage(this, sendPath, saveSubType, savedFileName);
 		}else{
-			WidgetUtils.t(PreviewAndSendActivity.this, loadString(R.string.chat_sendpic_preview_and_send_compressfailed), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(PreviewAndSendActivity.this, loadString(R.string.chat_sendpic_preview_and_send_compressfailed), WidgetUtils.ToastType.WARN);
 		}
 		// The activity closes whether or not compression succeeded.
 		finish();

@@ -1,0 +1,14 @@
+package com.selsatec.android.widget.alert;
+
+import android.content.Context;
+
+/**
+ * The app's alert dialogs.
+ */
+public class AlertDialog {
+    public static class Builder extends android.app.AlertDialog.Builder {
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+}
