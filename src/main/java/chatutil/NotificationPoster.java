@@ -25,7 +25,7 @@ public class NotificationPoster {
 
     /** A notice from the server. */
     public static void post(Context context, String text) {
-        post(context, 0, context.getString(R.string.app_name), text, null);
+        post(context, text.hashCode(), context.getString(R.string.app_name), text, null);
     }
 
     private static void post(Context context, int id, String title, String text, PendingIntent open) {

@@ -107,6 +107,11 @@ public abstract class ChatTestBase {
     /** A second client of the backend, logged in as uid; what it receives lands in the list. */
     protected List<Packet> peer(String uid) {
         List<Packet> received = new ArrayList<>();
+        peerClient(uid, received);
+        return received;
+    }
+
+    protected ImClient peerClient(String uid, List<Packet> received) {
         ImClient peer = new ImClient();
         peer.init(new a_2() {
             public void a(int errorCode) {
@@ -128,7 +133,7 @@ public abstract class ChatTestBase {
         peer.login("localhost", server.getImPort(), uid, "token-" + uid);
         peers.add(peer);
         waitFor(peer::isLoggedIn);
-        return received;
+        return peer;
     }
 
     /** The chat screen with uid, opened as ChatActivityObserver opens it. */

@@ -175,8 +175,9 @@ public class BackendServer {
             deliver(from, to, p, typeu, true);
             return;
         }
-        // Packets to "0" name their real target in the body's "t".
-        String target = JsonParser.parseString(p.get("data").getAsString()).getAsJsonObject().get("t").getAsString();
+        // Guest and group messages to "0" name their real target in the body's "t".
+        String target = typeu == 42 || typeu == 44
+                ? JsonParser.parseString(p.get("data").getAsString()).getAsJsonObject().get("t").getAsString() : null;
         if (typeu == 42) {
             deliver(from, target, p, 43, true);
         } else if (typeu == 44) {
