@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import chatutil.ChatIntentFactory;
 import com.selsatec.chat.logic.chat_friend.ChattingActivity;
+import core.AlarmsProvider.ChatAlarm;
 import core.ChatSessionManager;
 import core.ShortVideoConfig;
 import f3.a_2;
@@ -36,19 +37,11 @@ public abstract class ChatTestBase {
 
     protected BackendServer server;
     protected MyApplication app;
+    protected ChattingActivity chat;
     private final List<ImClient> peers = new ArrayList<>();
 
     /** A packet that a peer received. */
-    protected static class Packet {
-        public final String fromUid, data, fingerPrint;
-        public final int typeu;
-
-        Packet(String fingerPrint, String fromUid, String data, int typeu) {
-            this.fingerPrint = fingerPrint;
-            this.fromUid = fromUid;
-            this.data = data;
-            this.typeu = typeu;
-        }
+    protected record Packet(String fingerPrint, String fromUid, String data, int typeu) {
     }
 
     @Before
@@ -75,6 +68,14 @@ public abstract class ChatTestBase {
 
     protected ChatSessionManager sm() {
         return app.getSessionManager();
+    }
+
+    /** The chat list entry of uid. */
+    protected ChatAlarm alarm(String uid) {
+        for (ChatAlarm a : sm().getAlarmsProvider().getAlarms())
+            if (a.uid.equals(uid))
+                return a;
+        return null;
     }
 
     /** Runs the UI thread, and lets time pass, until the condition holds. */
@@ -134,6 +135,15 @@ public abstract class ChatTestBase {
         peers.add(peer);
         waitFor(peer::isLoggedIn);
         return peer;
+    }
+
+    /** B online, then A logged in through the app with the chat with B on screen; what B receives. */
+    protected List<Packet> chatWithB() {
+        List<Packet> atB = peer(B);
+        login(A);
+        waitFor(() -> sm().getFriendsProvider().isFriend(B));
+        chat = openChat(B);
+        return atB;
     }
 
     /** The chat screen with uid, opened as ChatActivityObserver opens it. */

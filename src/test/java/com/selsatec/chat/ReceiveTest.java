@@ -21,11 +21,9 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Observer;
 
 import app.chat.send.IncomingMessageHandler;
 import chat.connect.ImChannelListener;
-import core.AlarmsProvider.ChatAlarm;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
@@ -34,13 +32,6 @@ public class ReceiveTest extends ChatTestBase {
 
     private List<Notification> notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-    }
-
-    private ChatAlarm alarm(String uid) {
-        for (ChatAlarm a : sm().getAlarmsProvider().getAlarms())
-            if (a.uid.equals(uid))
-                return a;
-        return null;
     }
 
     private void connectBThenA() {

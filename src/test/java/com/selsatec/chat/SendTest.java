@@ -29,40 +29,29 @@ import java.util.List;
 
 import app.chat.send.ChatMessageSender;
 import app.chat.send.FriendRequestSender;
-import core.AlarmsProvider.ChatAlarm;
 import net.x52im.mobileimsdk.android.ImClient;
 
 public class SendTest extends ChatTestBase {
 
-    private ChatAlarm alarm(String uid) {
-        for (ChatAlarm a : sm().getAlarmsProvider().getAlarms())
-            if (a.uid.equals(uid))
-                return a;
-        return null;
-    }
-
     @Test
     public void textToFriendReachesHimAndIsStoredWithItsChatListEntry() {
-        List<Packet> atB = peer(B);
-        login(A);
-        waitFor(() -> sm().getFriendsProvider().isFriend(B));
-        Activity chat = openChat(B);
+        List<Packet> atB = chatWithB();
         List<Object> observed = new ArrayList<>();
         ChatMessageSender.sendText(chat, 0, B, null, "你好", new QuoteMeta("fp0", B, "早"), null,
                 (o, entity) -> observed.add(alarm(B) == null ? entity : "list entry came first"));
         waitFor(() -> !atB.isEmpty() && !observed.isEmpty());
 
         Packet p = atB.get(0);
-        assertEquals(3, p.typeu);
-        assertEquals(A, p.fromUid);
-        MsgBody4Friend body = new Gson().fromJson(p.data, MsgBody4Friend.class);
+        assertEquals(3, p.typeu());
+        assertEquals(A, p.fromUid());
+        MsgBody4Friend body = new Gson().fromJson(p.data(), MsgBody4Friend.class);
         assertEquals("你好", body.getM());
         assertEquals("早", body.getQuoteMeta().getContent());
         Message stored = sm().getMessagesProvider().getMessages(B).get(0);
         assertTrue(stored.isOutgoing());
         assertEquals("你好", stored.getText());
-        assertEquals(p.fingerPrint, stored.getFingerPrintOfProtocal());
-        assertEquals(p.fingerPrint, ((Message) observed.get(0)).getFingerPrintOfProtocal());
+        assertEquals(p.fingerPrint(), stored.getFingerPrintOfProtocal());
+        assertEquals(p.fingerPrint(), ((Message) observed.get(0)).getFingerPrintOfProtocal());
         assertEquals(4, alarm(B).type);
         assertEquals("你好", alarm(B).preview);
         assertEquals("小红", alarm(B).name);
@@ -74,8 +63,8 @@ public class SendTest extends ChatTestBase {
         login(A);
         ChatMessageSender.sendText(openChat(C), 1, C, "小刚", "在吗", null, null, null);
         waitFor(() -> !atC.isEmpty() && alarm(C) != null);
-        assertEquals(43, atC.get(0).typeu);
-        MsgBody4Guest body = new Gson().fromJson(atC.get(0).data, MsgBody4Guest.class);
+        assertEquals(43, atC.get(0).typeu());
+        MsgBody4Guest body = new Gson().fromJson(atC.get(0).data(), MsgBody4Guest.class);
         assertEquals("小明", body.getNickName());
         assertEquals("在吗", body.getM());
         assertEquals(8, alarm(C).type);
@@ -88,8 +77,8 @@ public class SendTest extends ChatTestBase {
         Activity chat = openChat(B);
         ChatMessageSender.sendText(chat, 2, GROUP, null, "大家好", null, List.of(B), null);
         waitFor(() -> atB.size() == 1 && atC.size() == 1 && alarm(GROUP) != null);
-        MsgBody4Group body = new Gson().fromJson(atC.get(0).data, MsgBody4Group.class);
-        assertEquals(45, atC.get(0).typeu);
+        MsgBody4Group body = new Gson().fromJson(atC.get(0).data(), MsgBody4Group.class);
+        assertEquals(45, atC.get(0).typeu());
         assertEquals(GROUP, body.getT());
         assertEquals("小明", body.getNickName());
         assertEquals("开发组", alarm(GROUP).name);
@@ -103,10 +92,7 @@ public class SendTest extends ChatTestBase {
 
     @Test
     public void refusedTargetsShowTheirWarningAndSendNothing() {
-        List<Packet> atB = peer(B), atC = peer(C);
-        login(A);
-        waitFor(() -> sm().getFriendsProvider().isFriend(B));
-        Activity chat = openChat(B);
+        List<Packet> atC = peer(C), atB = chatWithB();
         List<Object> observed = new ArrayList<>();
 
         ChatMessageSender.sendText(chat, 0, B, null, "", null, null, (o, e) -> observed.add(e));
@@ -141,10 +127,7 @@ public class SendTest extends ChatTestBase {
 
     @Test
     public void everyTypeIsSentWithItsTypeAndTheBuiltEntitiesAreStored() {
-        List<Packet> atB = peer(B);
-        login(A);
-        waitFor(() -> sm().getFriendsProvider().isFriend(B));
-        Activity chat = openChat(B);
+        List<Packet> atB = chatWithB();
         List<Object> observed = new ArrayList<>();
         FileMeta fm = new FileMeta("a.txt", "md5", 3, null);
         ChatMessageSender.sendContact(chat, 0, B, null, new ContactMeta(C, "小刚"), (o, e) -> observed.add(e));
@@ -161,7 +144,7 @@ public class SendTest extends ChatTestBase {
 
         List<Integer> types = new ArrayList<>();
         for (Packet p : atB)
-            types.add(new Gson().fromJson(p.data, MsgBody4Friend.class).getTy());
+            types.add(new Gson().fromJson(p.data(), MsgBody4Friend.class).getTy());
         types.sort(null);
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 91), types);
         List<Integer> storedTypes = new ArrayList<>();
@@ -189,7 +172,7 @@ public class SendTest extends ChatTestBase {
         waitFor(() -> atB.size() == 6);
         List<String> got = new ArrayList<>();
         for (Packet p : atB)
-            got.add(p.typeu + ":" + p.data);
+            got.add(p.typeu() + ":" + p.data());
         assertEquals(List.of("14:x14", "15:" + A, "16:" + A, "17:x17", "18:x18", "20:x20"), got);
     }
 }
