@@ -94,7 +94,6 @@ public class ReceiveTest extends ChatTestBase {
         waitFor(() -> alarm(GROUP) != null);
         Message m = sm().getGroupMessagesProvider().getMessages(GROUP).get(0);
         assertEquals("开会了", m.getText());
-        assertEquals("小红", m.getSenderDisplayName());
         assertEquals("开发组", alarm(GROUP).name);
         assertEquals(1, alarm(GROUP).unread);
 

@@ -10,7 +10,7 @@ import com.selsatec.chat.R;
  * Toasts, alerts and sizes.
  */
 public class WidgetUtils {
-    /** The kind of a toast; it goes into the log line, the text is shown as it is. */
+    /** The kind of a toast. */
     public enum ToastType {
         WARN, ERROR, INFO
     }

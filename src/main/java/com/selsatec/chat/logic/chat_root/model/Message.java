@@ -46,10 +46,6 @@ public class Message {
         return outgoing;
     }
 
-    public String getSenderDisplayName() {
-        return senderDisplayName;
-    }
-
     /** The text parsed as the meta of its type: a FileMeta for 5 and 6, a ContactMeta for 7, a LocationMeta for 8; else null. */
     public Object getTextObject() {
         Class<?> type = msgType == 5 || msgType == 6 ? FileMeta.class
