@@ -113,10 +113,13 @@ public class FileSender {
         }
         //否则消息转发
         else {
-            // A forwarded file is not uploaded. The message is marked with secondary status 3 and
-            // as forwarded, then the send callback is invoked directly on this thread.
-            myLastMessage.setSendStatusSecondary(3);
-            myLastMessage.setForwardOutgoing(true);
+            // A forwarded file is not uploaded. The message, when there is one, is marked with
+            // secondary status 3 and as forwarded, then the send callback is invoked directly on
+            // this thread.
+            if (myLastMessage != null) {
+                myLastMessage.setSendStatusSecondary(3);
+                myLastMessage.setForwardOutgoing(true);
+            }
             paramObserver1.update(null, null);
         }
 

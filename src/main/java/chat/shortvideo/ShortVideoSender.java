@@ -27,6 +27,7 @@ import files.FileCleaner;
 import text.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -303,10 +304,13 @@ public class ShortVideoSender
 		}
 		else
 		{
-			// 转发模式无需上传，直接设置发送状态
-			message.setSendStatusSecondary(3);
-			// 转发消息标识
-			message.setForwardOutgoing(true);
+			// 转发模式无需上传，直接设置发送状态（仅当有本地消息时）
+			if (message != null)
+			{
+				message.setSendStatusSecondary(3);
+				// 转发消息标识
+				message.setForwardOutgoing(true);
+			}
 
 			// 模拟上传成功后的过程
 			taskObserver.update(null, null);
@@ -367,7 +371,7 @@ public class ShortVideoSender
 	 */
 	public static File renameTempFile(File shortVideoFile, String videoMd5, long duration)
 	{
-		// Returns null when the md5 is null or building the file name throws.
+		// Returns null when the md5 is null, building the file name throws or the rename fails.
 		File result = null;
 		if (videoMd5 != null)
 		{
@@ -377,9 +381,9 @@ public class ShortVideoSender
 				try
 				{
 					result = new File(shortVideoFile.getParent() + "/" + renamedFileName);
-					// The boolean result of renameTo is not checked, so the target File is
-					// returned whenever no exception is thrown.
-					shortVideoFile.renameTo(result);
+					// A rename that returns false is handled like one that throws.
+					if (!shortVideoFile.renameTo(result))
+						throw new IOException("renameTo returned false");
 					return result;
 				}
 				catch (Exception e)
@@ -396,14 +400,15 @@ public class ShortVideoSender
 			// 重命名失败时清理文件
 			try
 			{
-				// This is reached only when the inner rename step threw. Both the target and the
-				// original recording are deleted.
+				// This is reached only when the inner rename step failed. Both the target and the
+				// original recording are deleted, and null is returned.
 				result.delete();
 				shortVideoFile.delete();
 			}
 			catch (Exception e)
 			{
 			}
+			return null;
 		}
 
 		return result;

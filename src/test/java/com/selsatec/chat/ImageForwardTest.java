@@ -53,8 +53,8 @@ public class ImageForwardTest extends ChatTestBase {
     }
 
     @Test
-    public void previewShowsTheImageAndSendStoresItUnderItsMd5Name() throws Exception {
-        login(A);
+    public void previewShowsTheImageAndSendStoresAndSendsItUnderItsMd5Name() throws Exception {
+        List<Packet> atB = chatWithB();
         File jpeg = new File(app.getFilesDir(), "camera.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         PreviewAndSendActivity screen = preview(0, jpeg.getPath());
@@ -72,6 +72,10 @@ public class ImageForwardTest extends ChatTestBase {
         File saved = new File(app.getFilesDir(), m.getText());
         assertEquals(FileCleaner.md5Hex(FileCleaner.readBytes(saved)) + ".jpg", saved.getName());
         assertFalse(jpeg.exists());
+        waitFor(() -> !atB.isEmpty());
+        MsgBody4Friend body = new Gson().fromJson(atB.get(0).data(), MsgBody4Friend.class);
+        assertEquals(1, body.getTy());
+        assertEquals(m.getText(), body.getM());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -64,9 +65,9 @@ public class PreviewAndSendActivity extends ImageViewActivity
 	*/
 	public static void sendImage(final Context ctx, final String savedPath, final int subType, final String fileName)
 	{
-		// Passes false, so the message is only routed and ChatMessageSender is never called from
-		// here. No observer is notified.
-		sendImageMessage(ctx, false, savedPath, null, subType, fileName, null);
+		// Passes true, so the message is routed and sent through ChatMessageSender. No observer is
+		// notified.
+		sendImageMessage(ctx, true, savedPath, null, subType, fileName, null);
 	}
 
 	/**
@@ -172,7 +173,8 @@ public class PreviewAndSendActivity extends ImageViewActivity
 			{
 				// rename
 				renamed = new File(file.getParent()+"/"+ encodedName);
-				file.renameTo(renamed);
+				if(!file.renameTo(renamed))
+					throw new IOException("renameTo returned false");
 
 				if(observer != null)
 					observer.update(null, renamed.getName());
