@@ -9,20 +9,19 @@ import com.selsatec.chat.R;
 
 import core.ChatSessionManager;
 
-import f3.a_2;
-
 import login.LoginSessionManager;
 
 import java.text.MessageFormat;
 import java.util.Observer;
 
+import net.x52im.mobileimsdk.android.event.ChatBaseEvent;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
 /**
  * 服务器连接状态监听器.
  *
  */
-public class ConnectionStatusListener implements a_2 {
+public class ConnectionStatusListener implements ChatBaseEvent {
     private final static String TAG = "a";
 
     private Context context = null;
@@ -47,7 +46,7 @@ public class ConnectionStatusListener implements a_2 {
     }
 
     @Override
-    public void a(int errorCode) {
+    public void onLinkClose(int errorCode) {
         Log.e(TAG, "服务器连接已断开，error：" + errorCode);
 
         if (this.disconnectObserver != null) {
@@ -57,7 +56,7 @@ public class ConnectionStatusListener implements a_2 {
     }
 
     @Override
-    public void b(PKickoutInfo kickoutInfo) {
+    public void onKickout(PKickoutInfo kickoutInfo) {
         Log.e(TAG, "【DEBUG_UI】已收到服务端的\"被踢\"指令，kickoutInfo.code：" + kickoutInfo.getCode());
         String content = null;
         // Codes 1 and 2 get fixed texts. Any other code formats the server's reason into the
@@ -74,7 +73,7 @@ public class ConnectionStatusListener implements a_2 {
     }
 
     @Override
-    public void c(int code) {
+    public void onLoginResponse(int code) {
         // connectObserver fires once with the code and is then cleared, so later reconnects do not
         // call it again.
         if (code == 0) {

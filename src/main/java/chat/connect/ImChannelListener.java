@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.vc.sdk.iface.IReceiveEventListener;
 
-import f3.b;
+import net.x52im.mobileimsdk.android.event.ChatMessageEvent;
 
 import chatutil.NotificationPoster;
 
@@ -19,7 +19,7 @@ import java.util.Observer;
  * IM连接状态监听器.
  *
  */
-public class ImChannelListener implements b, IReceiveEventListener {
+public class ImChannelListener implements ChatMessageEvent, IReceiveEventListener {
     private final static String TAG = "b";
 
     private Context context = null;
@@ -101,7 +101,7 @@ public class ImChannelListener implements b, IReceiveEventListener {
     }
 
     @Override
-    public void a(String fingerPrintOfProtocal, String fromUid, String dataContent, int typeu) {
+    public void onReceiveMessage(String fingerPrintOfProtocal, String fromUid, String dataContent, int typeu) {
         try {
             Log.d(TAG, "[typeu=" + typeu + "] IM通道收到来自对象" + fromUid + "的数据dataContent=" + dataContent + "，fingerPrintOfProtocal=" + fingerPrintOfProtocal);
 
@@ -175,7 +175,7 @@ public class ImChannelListener implements b, IReceiveEventListener {
     }
 
     @Override
-    public void b(int errorCode, String errorMsg) {
+    public void onErrorResponse(int errorCode, String errorMsg) {
         Log.e(TAG, "收到了服务端返回的错误信息：errorCode=" + errorCode
                 + ", errorMsg=" + errorMsg);
     }

@@ -22,10 +22,10 @@ import com.selsatec.chat.logic.chat_friend.ChattingActivity;
 import core.AlarmsProvider.ChatAlarm;
 import core.ChatSessionManager;
 import core.ShortVideoConfig;
-import f3.a_2;
-import f3.b;
 import login.LoginSessionManager;
 import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.android.event.ChatBaseEvent;
+import net.x52im.mobileimsdk.android.event.ChatMessageEvent;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
 /**
@@ -114,21 +114,21 @@ public abstract class ChatTestBase {
 
     protected ImClient peerClient(String uid, List<Packet> received) {
         ImClient peer = new ImClient();
-        peer.init(new a_2() {
-            public void a(int errorCode) {
+        peer.init(new ChatBaseEvent() {
+            public void onLinkClose(int errorCode) {
             }
 
-            public void b(PKickoutInfo info) {
+            public void onKickout(PKickoutInfo info) {
             }
 
-            public void c(int code) {
+            public void onLoginResponse(int code) {
             }
-        }, new b() {
-            public void a(String fingerPrint, String fromUid, String data, int typeu) {
+        }, new ChatMessageEvent() {
+            public void onReceiveMessage(String fingerPrint, String fromUid, String data, int typeu) {
                 received.add(new Packet(fingerPrint, fromUid, data, typeu));
             }
 
-            public void b(int errorCode, String errorMsg) {
+            public void onErrorResponse(int errorCode, String errorMsg) {
             }
         });
         peer.login("localhost", server.getImPort(), uid, "token-" + uid);

@@ -66,9 +66,9 @@ public class ConnectionTest extends ChatTestBase {
 
     @Test
     public void kickoutByAdminOrOtherReasonHasItsOwnText() {
-        app.getConnectionStatusListener().b(new PKickoutInfo(2, null));
+        app.getConnectionStatusListener().onKickout(new PKickoutInfo(2, null));
         assertEquals(app.getString(R.string.kickout_prompt_comtent_for_admin), latestAlertMessage());
-        app.getConnectionStatusListener().b(new PKickoutInfo(7, "维护中"));
+        app.getConnectionStatusListener().onKickout(new PKickoutInfo(7, "维护中"));
         assertEquals(app.getString(R.string.kickout_prompt_comtent_others).replace("{0}", "维护中"), latestAlertMessage());
     }
 

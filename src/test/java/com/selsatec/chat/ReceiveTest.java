@@ -129,12 +129,12 @@ public class ReceiveTest extends ChatTestBase {
         listener.setFriendListObserver((o, d) -> got.add("friends:" + d));
         listener.setRealTimeVoiceCallOutObserver((o, d) -> got.add("voiceOut:" + d));
         for (int typeu : new int[]{17, 18, 20, 31, 32, 34})
-            listener.a("fp", B, "d" + typeu, typeu);
+            listener.onReceiveMessage("fp", B, "d" + typeu, typeu);
         assertEquals(List.of("file:d17", "voiceIn:d18", "videoOut:d20", "group:d31", "video:d31", "friends:d32", "voiceOut:d34"), got);
 
         int[] notices = {1, 2, 7, 10, 12, 14, 15, 16, 35, 46, 47, 48, 49, 50, 51};
         for (int typeu : notices)
-            listener.a("fp", B, "notice " + typeu, typeu);
+            listener.onReceiveMessage("fp", B, "notice " + typeu, typeu);
         assertEquals(notices.length, notifications().size());
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IM SDK's client (stubs/), written from the app's callers: it logs in with a
- * uid and token over TCP, sends packets, and calls the app's f3.a_2 and f3.b listeners on the UI
+ * uid and token over TCP, sends packets, and calls the app's ChatBaseEvent and ChatMessageEvent listeners on the UI
  * thread. The wire is one JSON object a line, as the backend replacement (stubs/) speaks it.
  */
 package net.x52im.mobileimsdk.android;
@@ -21,8 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import f3.a_2;
-import f3.b;
+import net.x52im.mobileimsdk.android.event.ChatBaseEvent;
+import net.x52im.mobileimsdk.android.event.ChatMessageEvent;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
 public class ImClient {
@@ -31,8 +31,8 @@ public class ImClient {
 
     private static final ImClient INSTANCE = new ImClient();
 
-    private a_2 connectionListener;
-    private b dataListener;
+    private ChatBaseEvent connectionListener;
+    private ChatMessageEvent dataListener;
     private Socket socket;
     private PrintWriter out;
     private volatile boolean loggedIn;
@@ -41,12 +41,12 @@ public class ImClient {
         return INSTANCE;
     }
 
-    public void init(a_2 connectionListener, b dataListener) {
+    public void init(ChatBaseEvent connectionListener, ChatMessageEvent dataListener) {
         this.connectionListener = connectionListener;
         this.dataListener = dataListener;
     }
 
-    /** Connects and logs in off the UI thread; the answer comes to c(code), a failed connect to a(). */
+    /** Connects and logs in off the UI thread; the answer comes to onLoginResponse, a failed connect to onLinkClose. */
     public synchronized void login(String host, int port, String uid, String token) {
         logout();
         Socket s = socket = new Socket();
@@ -108,20 +108,20 @@ public class ImClient {
                 if ("login".equals(type)) {
                     int code = p.get("code").getAsInt();
                     loggedIn = code == 0;
-                    onUi(() -> connectionListener.c(code));
+                    onUi(() -> connectionListener.onLoginResponse(code));
                 } else if ("data".equals(type)) {
                     String fp = p.has("fp") ? p.get("fp").getAsString() : null;
                     String from = p.get("from").getAsString(), data = p.get("data").getAsString();
                     int typeu = p.get("typeu").getAsInt();
-                    onUi(() -> dataListener.a(fp, from, data, typeu));
+                    onUi(() -> dataListener.onReceiveMessage(fp, from, data, typeu));
                 } else if ("error".equals(type)) {
                     int code = p.get("code").getAsInt();
                     String msg = p.get("msg").getAsString();
-                    onUi(() -> dataListener.b(code, msg));
+                    onUi(() -> dataListener.onErrorResponse(code, msg));
                 } else if ("kickout".equals(type)) {
                     kicked = true;
                     PKickoutInfo info = new PKickoutInfo(p.get("code").getAsInt(), p.get("reason").getAsString());
-                    onUi(() -> connectionListener.b(info));
+                    onUi(() -> connectionListener.onKickout(info));
                 }
             }
         } catch (IOException e) {
@@ -135,7 +135,7 @@ public class ImClient {
                 logout();
         }
         if (report)
-            onUi(() -> connectionListener.a(-1));
+            onUi(() -> connectionListener.onLinkClose(-1));
     }
 
     private void onUi(Runnable r) {

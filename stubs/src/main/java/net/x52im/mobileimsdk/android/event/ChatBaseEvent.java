@@ -1,17 +1,17 @@
 /*
  * Stand-in for the IM SDK's connection event interface (stubs/).
  */
-package f3;
+package net.x52im.mobileimsdk.android.event;
 
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
-public interface a_2 {
+public interface ChatBaseEvent {
     /** The link to the server closed. */
-    void a(int errorCode);
+    void onLinkClose(int errorCode);
 
     /** The server kicked this login out. */
-    void b(PKickoutInfo kickoutInfo);
+    void onKickout(PKickoutInfo kickoutInfo);
 
     /** The server answered the login; 0 is success. */
-    void c(int code);
+    void onLoginResponse(int code);
 }
