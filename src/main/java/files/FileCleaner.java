@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import util.IoUtils;
+
 /**
  * Reads, hashes and deletes files.
  */
@@ -31,7 +33,7 @@ public class FileCleaner {
             cause = e;
             throw e;
         } finally {
-            t2.a_2.a(in, cause);
+            IoUtils.closeFinally(in, cause);
         }
     }
 }

@@ -32,6 +32,7 @@ import app.chat.send.ChatActivityObserver;
 import app.chat.send.StringArrayObserver;
 import app.chat.send.VoiceCallRequestObserver;
 import net.x52im.mobileimsdk.android.ImClient;
+import util.IoUtils;
 import voip.VoiceCallState;
 
 public class ScreenCallTest extends ChatTestBase {
@@ -134,14 +135,14 @@ public class ScreenCallTest extends ChatTestBase {
             throw closeError;
         };
         try {
-            t2.a_2.a(failing, null);
+            IoUtils.closeFinally(failing, null);
             throw new AssertionError("not thrown");
         } catch (Exception e) {
             assertSame(closeError, e);
         }
         Exception cause = new Exception("cause");
-        t2.a_2.a(failing, cause);
+        IoUtils.closeFinally(failing, cause);
         assertSame(closeError, cause.getSuppressed()[0]);
-        t2.a_2.a(null, null);
+        IoUtils.closeFinally(null, null);
     }
 }

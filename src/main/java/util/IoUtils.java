@@ -1,17 +1,17 @@
-package t2;
+package util;
 
 import java.io.Closeable;
 
-public abstract class a_2 {
+public abstract class IoUtils {
     /**
      * IO流统一关闭<br>
      * 已有异常时，关闭过程中出现的异常会附加到该异常上
      * @param closeable 流
      * @param cause 已发生的异常，可为null
      */
-    public static final void a(Closeable closeable, Throwable cause) {
+    public static final void closeFinally(Closeable closeable, Throwable cause) {
         // A null closeable is ignored. Without a cause, a close failure is rethrown as is; with a
-        // cause, it goes to o2.a_2.a together with the cause, and nothing is rethrown.
+        // cause, it is added to the cause as suppressed, and nothing is rethrown.
         try {
             if (closeable != null) {
                 if (cause == null) {
@@ -20,7 +20,7 @@ public abstract class a_2 {
                     try {
                         closeable.close();
                     } catch (Throwable closeError) {
-                        o2.a_2.a(cause, closeError);
+                        cause.addSuppressed(closeError);
                     }
                 }
             }
