@@ -22,7 +22,7 @@ import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
  *
  */
 public class ConnectionStatusListener implements ChatBaseEvent {
-    private final static String TAG = "a";
+    private final static String TAG = "ConnectionStatusListener";
 
     private Context context = null;
     private Observer connectObserver = null;

@@ -20,7 +20,7 @@ import java.util.Observer;
  *
  */
 public class ImChannelListener implements ChatMessageEvent, IReceiveEventListener {
-    private final static String TAG = "b";
+    private final static String TAG = "ImChannelListener";
 
     private Context context = null;
     private Observer fileObserver = null;

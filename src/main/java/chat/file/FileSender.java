@@ -33,7 +33,7 @@ import text.StringUtils;
  *
  */
 public class FileSender {
-    private final static String TAG = "f";
+    private final static String TAG = "FileSender";
 
     private Context context = null;
     protected int chatType = 0;

@@ -45,7 +45,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
  */
 public class ShortVideoSender
 {
-	private static final String logTag = "f";
+	private static final String logTag = "ShortVideoSender";
 
 	/**
 	 * 上下文.

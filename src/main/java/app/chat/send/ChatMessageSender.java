@@ -42,7 +42,7 @@ import chat.connect.SocketMessageSender;
  */
 public abstract class ChatMessageSender {
 
-    private final static String TAG = "m";
+    private final static String TAG = "ChatMessageSender";
 
     // ─── Public Send Methods ─────────────────────────────────────────────────
 

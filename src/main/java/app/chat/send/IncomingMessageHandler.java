@@ -31,7 +31,7 @@ public abstract class IncomingMessageHandler extends MessageRouter {
     /**
      * Log tag for this handler.
      */
-    private final static String TAG = "n";
+    private final static String TAG = "IncomingMessageHandler";
 
     /**
      * Handles one received message. Revoke instructions (type 91) take a separate path that stores

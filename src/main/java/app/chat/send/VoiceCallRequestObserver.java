@@ -26,7 +26,7 @@ import voip.VoiceCallState;
  * shows VoiceCallComeDialog for the caller.
  */
 public class VoiceCallRequestObserver extends ObserverBase {
-    private static final String TAG = "t";
+    private static final String TAG = "VoiceCallRequestObserver";
 
     private Activity activity;
 
