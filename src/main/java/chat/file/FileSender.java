@@ -41,19 +41,19 @@ public class FileSender {
     protected String toName;
     private String filePath;
 
-    public FileSender(Context paramContext, int paramInt,
-                      String paramString1, String paramString2, String paramString3) {
-        this.context = paramContext;
-        this.chatType = paramInt;
-        this.toUid = paramString1;
-        this.toName = paramString2;
-        this.filePath = paramString3;
+    public FileSender(Context context, int chatType,
+                      String toUid, String toName, String filePath) {
+        this.context = context;
+        this.chatType = chatType;
+        this.toUid = toUid;
+        this.toName = toName;
+        this.filePath = filePath;
     }
 
     /**
      * 完整的发送文件方法.
      *
-     * @param paramContext
+     * @param context
      * @param isForward    是否消息转发状态
      * @param toUid        好友或群聊uid
      * @param toName       好友或群聊昵称
@@ -61,55 +61,55 @@ public class FileSender {
      * @param filePath     文件的地址
      * @param fileMD5      文件MD5
      */
-    public static void sendFile(Context paramContext, boolean isForward, String toUid, String toName, int chatType, String filePath, String fileMD5) {
+    public static void sendFile(Context context, boolean isForward, String toUid, String toName, int chatType, String filePath, String fileMD5) {
         //调用发送文件方法
-        sendFileWithObserver(paramContext, isForward, toUid, toName, chatType, filePath, fileMD5, 0L, null);
+        sendFileWithObserver(context, isForward, toUid, toName, chatType, filePath, fileMD5, 0L, null);
     }
 
     /**
-     * paramLong is used as the size only when File.length() reports 0, which it also does for a
-     * missing file. paramObserver is handed on to ChatMessageSender once the upload or forward
+     * fileLength is used as the size only when File.length() reports 0, which it also does for a
+     * missing file. observer is handed on to ChatMessageSender once the upload or forward
      * step finishes.
      */
-    public static void sendFileWithObserver(Context paramContext, boolean isForward, final String toUid, final String toName, final int chatType, final String filePath, final String fileMD5, long paramLong, final Observer paramObserver) {
+    public static void sendFileWithObserver(Context context, boolean isForward, final String toUid, final String toName, final int chatType, final String filePath, final String fileMD5, long fileLength, final Observer observer) {
         //实例化或得到一个文件
         File file = new File(filePath);
         //文件名称
         final String fileName = file.getName();
         //文件大小，文件长度为0时使用传入的大小
-        final long fileSize = file.length() == 0L ? paramLong : file.length();
+        final long fileSize = file.length() == 0L ? fileLength : file.length();
         //上传逻辑判断，判断是否存在相同上传任务
         if (!isForward) {
             // Duplicate uploads are detected by MD5 only, so the same content under another path
             // is also refused. Forwarded files skip this check because they are not uploaded
             // again.
-            UploadTaskManager ts = MyApplication.getInstance(paramContext).getSessionManager().getUploadTaskManager();
+            UploadTaskManager ts = MyApplication.getInstance(context).getSessionManager().getUploadTaskManager();
             if (ts != null
                     && ts.containsTask(fileMD5)) {
                 Log.d(TAG, "【大文件上传】要上传的大文件：" + filePath + "， 已存在相同的上传任务，本次任务没有继续！");
-                WidgetUtils.showToast(paramContext, "文件" + fileName + "已经在发送中，无需重复发送！", WidgetUtils.ToastType.INFO);
+                WidgetUtils.showToast(context, "文件" + fileName + "已经在发送中，无需重复发送！", WidgetUtils.ToastType.INFO);
                 return;
             }
         }
         //消息指纹
-        final String fakeToMeFP = Protocal.genFingerPrint();
+        final String fingerPrint = Protocal.genFingerPrint();
         //本地消息体对象
         FileMeta fm = new FileMeta(fileName, fileMD5, fileSize, filePath);
         //chatType为0、1、2时生成本地消息
         final Message myLastMessage = (chatType == 0 || 1 == chatType || 2 == chatType)
-                ? MessageRouter.saveMessage(paramContext, chatType, toUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fm, fakeToMeFP)) : null;
+                ? MessageRouter.saveMessage(context, chatType, toUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fm, fingerPrint)) : null;
 
         //发送文件消息的回调
-        Observer paramObserver1 = (observable, data) -> {
+        Observer taskObserver = (observable, data) -> {
             // This callback carries the fingerprint of the local message, so the sent message can
             // be matched with the one added above.
-            openChatAfterSend(fileName, fileMD5, fileSize, chatType, paramContext, toUid, fakeToMeFP, paramObserver, toName, observable, data);
+            sendMessageAfterUpload(fileName, fileMD5, fileSize, chatType, context, toUid, fingerPrint, observer, toName, observable, data);
         };
         //如果不是消息转发状态，则走正常的上传流程
         if (!isForward) {
-            // The upload gets paramObserver1, and the chat message is sent only through that
+            // The upload gets taskObserver, and the chat message is sent only through that
             // callback.
-            FileUploader.upload(paramContext, fileName, filePath, fileMD5, myLastMessage, paramObserver1);
+            FileUploader.upload(context, fileName, filePath, fileMD5, myLastMessage, taskObserver);
         }
         //否则消息转发
         else {
@@ -120,28 +120,28 @@ public class FileSender {
                 myLastMessage.setSendStatusSecondary(3);
                 myLastMessage.setForwardOutgoing(true);
             }
-            paramObserver1.update(null, null);
+            taskObserver.update(null, null);
         }
 
     }
 
-    private static void openChatAfterSend(String fileName, String fileMD5, long fileSize,
-                                          int paramInt, Context paramContext, String toUid, String fakeToMeFP, Observer observer,
-                                          String paramString2, Observable observable, Object paramObject) {
+    private static void sendMessageAfterUpload(String fileName, String fileMD5, long fileSize,
+                                          int chatType, Context context, String toUid, String fingerPrint, Observer observer,
+                                          String toName, Observable observable, Object arg) {
         // The FileMeta is rebuilt with a null local path. Only name, MD5 and size go into the
         // outgoing message.
         FileMeta fm = new FileMeta(fileName, fileMD5, fileSize, null);
-        // Only type 1 passes toName on. Types other than 0, 1 and 2 send nothing. paramContext
+        // Only type 1 passes toName on. Types other than 0, 1 and 2 send nothing. context
         // must be an Activity for the cast.
-        switch (paramInt) {
+        switch (chatType) {
             case 1:
-                ChatMessageSender.sendFile((Activity) paramContext, paramInt, toUid, paramString2, fm, fakeToMeFP, observer);
+                ChatMessageSender.sendFile((Activity) context, chatType, toUid, toName, fm, fingerPrint, observer);
                 return;
             case 2:
-                ChatMessageSender.sendFile((Activity) paramContext, paramInt, toUid, null, fm, fakeToMeFP, observer);
+                ChatMessageSender.sendFile((Activity) context, chatType, toUid, null, fm, fingerPrint, observer);
                 return;
             case 0:
-                ChatMessageSender.sendFile((Activity) paramContext, paramInt, toUid, null, fm, fakeToMeFP, observer);
+                ChatMessageSender.sendFile((Activity) context, chatType, toUid, null, fm, fingerPrint, observer);
                 return;
         }
     }
@@ -193,27 +193,26 @@ public class FileSender {
             File fe = new File(filePath);
             new DataLoadingAsyncTask(context, "文件准备中，请稍候..") {
                 @Override
-                protected Object doInBackground(Object[] paramObjects) {
-                    return computeMd5((String[]) paramObjects);
+                protected Object doInBackground(Object[] params) {
+                    return computeMd5((String[]) params);
                 }
 
                 @Override
-                protected void onPostExecuteImpl(Object paramObject) {
+                protected void onPostExecuteImpl(Object result) {
                     // A null result means computeMd5 failed, and the send is cancelled.
-                    if ((paramObject != null) && (paramObject instanceof String)) {
-                        String fileMD5 = (String) paramObject;
+                    if ((result != null) && (result instanceof String)) {
+                        String fileMD5 = (String) result;
                         FileSender.sendFile(context, false, toUid, toName, chatType, filePath, fileMD5);
                     } else {
                         WidgetUtils.showToast(context, "文件的MD5码计算失败，发送已被取消！", WidgetUtils.ToastType.WARN);
                     }
                 }
 
-                protected String computeMd5(String... paramArrayOfString) {
+                protected String computeMd5(String... params) {
                     try {
                         // The varargs are ignored. The MD5 always comes from this sender's
                         // filePath.
-                        String str = FileUtils.md5(filePath);
-                        return str;
+                        return FileUtils.md5(filePath);
                     } catch (Exception e) {
                         Log.w(TAG, e);
                     }

@@ -56,13 +56,13 @@ public class ShortVideoSender
 	 */
 	private int chatType = -1;
 	/**
-	 * 发送方用户ID.
+	 * 好友或群聊uid.
 	 */
-	private String senderId = null;
+	private String toUid = null;
 	/**
-	 * 接收者用户ID.
+	 * 好友或群聊昵称.
 	 */
-	private String receiverId = null;
+	private String toName = null;
 	/**
 	 * 要发送的视频所在文件路径.
 	 */
@@ -80,18 +80,18 @@ public class ShortVideoSender
 	 */
 	private boolean showConfirm = true;
 
-	public ShortVideoSender(Context context, int chatType, String senderId, String receiverId, String filePath, long duration, boolean limitReached)
+	public ShortVideoSender(Context context, int chatType, String toUid, String toName, String filePath, long duration, boolean limitReached)
 	{
 		// By default a confirmation dialog is shown before sending.
-		this(context, chatType, senderId, receiverId, filePath, duration, limitReached, true);
+		this(context, chatType, toUid, toName, filePath, duration, limitReached, true);
 	}
 
-	public ShortVideoSender(Context context, int chatType, String senderId, String receiverId, String filePath, long duration, boolean limitReached, boolean showConfirm)
+	public ShortVideoSender(Context context, int chatType, String toUid, String toName, String filePath, long duration, boolean limitReached, boolean showConfirm)
 	{
 		this.context = context;
 		this.chatType = chatType;
-		this.senderId = senderId;
-		this.receiverId = receiverId;
+		this.toUid = toUid;
+		this.toName = toName;
 		this.filePath = filePath;
 		this.duration = duration;
 		this.limitReached = limitReached;
@@ -131,7 +131,6 @@ public class ShortVideoSender
 						{
 							Log.d(logTag, "【SendShortVideo】要发送的短视频文件重命名完成.");
 							String renamedFileName = renamedFile.getName();
-							long renamedFileSizeLong = renamedFile.length();
 							String renamedFilePath = renamedFile.getAbsolutePath();
 
 							// 检查一下要发送的文件在现有上传任务列表中是否已存在
@@ -192,7 +191,7 @@ public class ShortVideoSender
 								// ** end 生成首帧预览图
 
 								// ** 4. 正式发送
-								sendFile(context, false, senderId, receiverId, chatType, renamedFilePath, fileMd5);
+								sendFile(context, false, toUid, toName, chatType, renamedFilePath, fileMd5);
 							}
 							else
 							{
@@ -216,13 +215,10 @@ public class ShortVideoSender
 				// exception yields null, which the caller reports as a failed md5.
 				protected String calculateMd5(String... params)
 				{
-					String fileMd5 = null;
 					try
 					{
 						// ** 2. 计算得到文件的md5码
-						fileMd5 = FileUtils.md5(filePath);
-
-						return fileMd5;
+						return FileUtils.md5(filePath);
 					}
 					catch (Exception e)
 					{
@@ -240,16 +236,16 @@ public class ShortVideoSender
 	 *
 	 * @param context     UI上下文
 	 * @param forwardOnly true表示不需要上传文件，直接转发，false表示需要先上传成功再发送
-	 * @param fromUserId  发送者ID
-	 * @param dataId      接收方ID
+	 * @param toUid       好友或群聊uid
+	 * @param toName      好友或群聊昵称
 	 * @param chatType    聊天类型
 	 * @param localFilePath 本地文件的绝对路径（形如/sdcard/abc.mp4）
-	 * @param modifyFileName 文件的md5码
+	 * @param fileMd5     文件的md5码
 	 * @see #sendFileMessage(Context, boolean, String, String, int, String, String, Observer)
 	 */
-	public static void sendFile(Context context, boolean forwardOnly, String fromUserId, String dataId, int chatType, String localFilePath, String modifyFileName)
+	public static void sendFile(Context context, boolean forwardOnly, String toUid, String toName, int chatType, String localFilePath, String fileMd5)
 	{
-		sendFileMessage(context, forwardOnly, fromUserId, dataId, chatType, localFilePath, modifyFileName, null);
+		sendFileMessage(context, forwardOnly, toUid, toName, chatType, localFilePath, fileMd5, null);
 	}
 
 	/**
@@ -258,14 +254,14 @@ public class ShortVideoSender
 	 *
 	 * @param context     UI上下文
 	 * @param forwardOnly true表示不需要上传文件，直接转发，false表示需要先上传成功再发送
-	 * @param fromUserId  发送者ID
-	 * @param dataId      接收方ID
+	 * @param toUid       好友或群聊uid
+	 * @param toName      好友或群聊昵称
 	 * @param chatType    聊天类型
 	 * @param localFilePath 本地文件的绝对路径（形如/sdcard/abc.mp4）
-	 * @param modifyFileName 文件的md5码
+	 * @param fileMd5     文件的md5码
 	 * @param observerOuter 发送结果回调
 	 */
-	public static void sendFileMessage(Context context, boolean forwardOnly, String fromUserId, String dataId, int chatType, String localFilePath, String modifyFileName, Observer observerOuter)
+	public static void sendFileMessage(Context context, boolean forwardOnly, String toUid, String toName, int chatType, String localFilePath, String fileMd5, Observer observerOuter)
 	{
 		// 文件名（最后一级，非全路径）
 		String fileName = new File(localFilePath).getName();
@@ -273,7 +269,7 @@ public class ShortVideoSender
 		// ** 生成唯一指纹码
 		String fingerPrint = Protocal.genFingerPrint();
 
-		FileMeta fileMeta = new FileMeta(fileName, modifyFileName, fileSize, localFilePath);
+		FileMeta fileMeta = new FileMeta(fileName, fileMd5, fileSize, localFilePath);
 
 		// 构造一个消息实体对象用于转发或后续的上传
 		Message message = null;
@@ -281,18 +277,16 @@ public class ShortVideoSender
 		// stays null.
 		if (chatType == 0 || 1 == chatType || 2 == chatType)
 		{
-			message = MessageRouter.saveMessage(context, chatType, fromUserId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(fileMeta, fingerPrint));
+			message = MessageRouter.saveMessage(context, chatType, toUid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(fileMeta, fingerPrint));
 		}
 
 		// 上传（或转发）完成后的回调
-		Observer taskObserver = null;
-
 		// The same callback runs after a real upload and after a forward, so both paths end in
 		// forwardToChat.
-		taskObserver = (o, arg) ->
+		Observer taskObserver = (o, arg) ->
 		{
 			// 上传或转发完成后发出消息
-			forwardToChat(fileName, modifyFileName, fileSize, chatType, context, fromUserId, fingerPrint, observerOuter, dataId, o, arg);
+			forwardToChat(fileName, fileMd5, fileSize, chatType, context, toUid, fingerPrint, observerOuter, toName, o, arg);
 		};
 
 		// An upload defers the send until the uploader notifies taskObserver. A forward marks the
@@ -300,7 +294,7 @@ public class ShortVideoSender
 		if (!forwardOnly)
 		{
 			// ** 【先】上传
-			FileUploader.upload(context, fileName, localFilePath, modifyFileName, message, taskObserver);
+			FileUploader.upload(context, fileName, localFilePath, fileMd5, message, taskObserver);
 		}
 		else
 		{
@@ -336,29 +330,29 @@ public class ShortVideoSender
 	 * 上传（或转发）完成后，发送短视频消息.
 	 *
 	 * @param fileName    本地文件名
-	 * @param cutName     文件的md5码
+	 * @param fileMd5     文件的md5码
 	 * @param fileSize    文件大小
 	 * @param chatType    聊天类型
 	 * @param context     UI上下文
-	 * @param fromUserId  发送者ID
+	 * @param toUid       好友或群聊uid
 	 * @param fingerPrint 消息指纹码
 	 * @param observer    回调
-	 * @param dataId      接收方ID（仅聊天类型为1时使用）
+	 * @param toName      好友或群聊昵称（仅聊天类型为1时使用）
 	 * @param o           被观察者
 	 * @param arg         回调参数
 	 */
-	private static void forwardToChat(String fileName, String cutName, long fileSize, int chatType, Context context, String fromUserId, String fingerPrint, Observer observer, String dataId, Observable o,
+	private static void forwardToChat(String fileName, String fileMd5, long fileSize, int chatType, Context context, String toUid, String fingerPrint, Observer observer, String toName, Observable o,
 									  Object arg)
 	{
 		// The sent meta carries no local path; only the name, md5 and size are sent.
-		FileMeta fileMeta = new FileMeta(fileName, cutName, fileSize, null);
+		FileMeta fileMeta = new FileMeta(fileName, fileMd5, fileSize, null);
 		// 发消息
 		if (chatType == 0)
-			ChatMessageSender.sendVideo((Activity) context, chatType, fromUserId, null, fileMeta, fingerPrint, observer);
+			ChatMessageSender.sendVideo((Activity) context, chatType, toUid, null, fileMeta, fingerPrint, observer);
 		else if (1 == chatType)
-			ChatMessageSender.sendVideo((Activity) context, chatType, fromUserId, dataId, fileMeta, fingerPrint, observer);
+			ChatMessageSender.sendVideo((Activity) context, chatType, toUid, toName, fileMeta, fingerPrint, observer);
 		else if (2 == chatType)
-			ChatMessageSender.sendVideo((Activity) context, chatType, fromUserId, null, fileMeta, fingerPrint, observer);
+			ChatMessageSender.sendVideo((Activity) context, chatType, toUid, null, fileMeta, fingerPrint, observer);
 	}
 
 	/**
@@ -499,11 +493,11 @@ public class ShortVideoSender
 							.setPositiveButton(
 									this.context.getResources()
 											.getString(R.string.general_ok),
-									(DialogInterface.OnClickListener) this::onConfirm
+									this::onConfirm
 							)
 							.setNegativeButton(
 									this.context.getResources().getString(R.string.general_cancel),
-									(DialogInterface.OnClickListener) this::onCancel
+									this::onCancel
 							)
 							.setCancelable(false).show();
 				}

@@ -49,8 +49,8 @@ public class AppRun {
         if (image != null) {
             Intent intent = new Intent(app, PreviewAndSendActivity.class)
                     .putExtra(ImageViewActivity.EXTRA_IMAGE_PATH, image)
-                    .putExtra(ImageViewActivity.EXTRA_SEND_PATH, friend)
-                    .putExtra(ImageViewActivity.EXTRA_SUB_TYPE, "0");
+                    .putExtra(ImageViewActivity.EXTRA_TO_UID, friend)
+                    .putExtra(ImageViewActivity.EXTRA_CHAT_TYPE, "0");
             PreviewAndSendActivity preview = Robolectric.buildActivity(PreviewAndSendActivity.class, intent).setup().get();
             System.out.println("preview screen: " + preview.getTitle());
             preview.findViewById(R.id.action_button).performClick();

@@ -43,8 +43,8 @@ public class ImageForwardTest extends ChatTestBase {
         Intent intent = new Intent(app, PreviewAndSendActivity.class)
                 .putExtra(ImageViewActivity.EXTRA_IMAGE_DATA_TYPE, dataType)
                 .putExtra(ImageViewActivity.EXTRA_IMAGE_PATH, path)
-                .putExtra(ImageViewActivity.EXTRA_SEND_PATH, B)
-                .putExtra(ImageViewActivity.EXTRA_SUB_TYPE, "0");
+                .putExtra(ImageViewActivity.EXTRA_TO_UID, B)
+                .putExtra(ImageViewActivity.EXTRA_CHAT_TYPE, "0");
         return Robolectric.buildActivity(PreviewAndSendActivity.class, intent).setup().get();
     }
 

@@ -16,20 +16,20 @@ import com.selsatec.chat.R;
 
 /**
  * Shows an image. Its Intent carries EXTRA_IMAGE_DATA_TYPE (0: the image path is a file path,
- * 1: a Uri), EXTRA_IMAGE_PATH, and for the screens that send it the chat target (EXTRA_SEND_PATH)
- * and chat type (EXTRA_SUB_TYPE).
+ * 1: a Uri), EXTRA_IMAGE_PATH, and for the screens that send it the chat target (EXTRA_TO_UID)
+ * and chat type (EXTRA_CHAT_TYPE).
  */
 public class ImageViewActivity extends Activity {
     public static final String EXTRA_IMAGE_DATA_TYPE = "imageDataType";
     public static final String EXTRA_IMAGE_PATH = "imagePath";
-    public static final String EXTRA_SEND_PATH = "sendPath";
-    public static final String EXTRA_SUB_TYPE = "subTypeString";
+    public static final String EXTRA_TO_UID = "toUid";
+    public static final String EXTRA_CHAT_TYPE = "chatType";
 
     protected int imageDataType;
     protected String imagePath;
     protected Bitmap previewBitmap;
-    protected String sendPath;
-    protected String subTypeString;
+    protected String toUid;
+    protected String chatTypeString;
     protected View saveView;
 
     @Override
@@ -43,8 +43,8 @@ public class ImageViewActivity extends Activity {
         Intent intent = getIntent();
         imageDataType = intent.getIntExtra(EXTRA_IMAGE_DATA_TYPE, 0);
         imagePath = intent.getStringExtra(EXTRA_IMAGE_PATH);
-        sendPath = intent.getStringExtra(EXTRA_SEND_PATH);
-        subTypeString = intent.getStringExtra(EXTRA_SUB_TYPE);
+        toUid = intent.getStringExtra(EXTRA_TO_UID);
+        chatTypeString = intent.getStringExtra(EXTRA_CHAT_TYPE);
         try {
             previewBitmap = imageDataType == 1
                     ? BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)))

@@ -59,68 +59,68 @@ public class PreviewAndSendActivity extends ImageViewActivity
 	/** 
 	* 发送图片.
 	* 
-	* @param savedPath 图片的路径
-	* @param subType 图片数据类型
+	* @param toUid 好友或群聊uid
+	* @param chatType 聊天类型
 	* @param fileName 图片素材的文件名
 	*/
-	public static void sendImage(final Context ctx, final String savedPath, final int subType, final String fileName)
+	public static void sendImage(final Context ctx, final String toUid, final int chatType, final String fileName)
 	{
 		// Passes true, so the message is routed and sent through ChatMessageSender. No observer is
 		// notified.
-		sendImageMessage(ctx, true, savedPath, null, subType, fileName, null);
+		sendImageMessage(ctx, true, toUid, null, chatType, fileName, null);
 	}
 
 	/**
 	 * 发送图像消息
 	 *
 	 * @param ctx 上下文，需要真正发送时必须是Activity
-	 * @param NOT_SEND_SUBTYPE_FILEPATH true表示将消息的二级发送状态置为0并真正发送
-	 * @param MESSAGE_SUBTYPE_FILEPATH 图片的路径
-	 * @param NOT_SEND_SUBTYPE_FILEPATH_SECOND_PC 附加路径，仅在图片数据类型为1时使用
-	 * @param NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE 图片数据类型（0、1或2）
-	 * @param MESSAGE_SUBTYPE_FILENAME 图片素材的文件名
+	 * @param send true表示将消息的二级发送状态置为0并真正发送
+	 * @param toUid 好友或群聊uid
+	 * @param toName 好友或群聊昵称，仅在聊天类型为1时使用
+	 * @param chatType 聊天类型（0、1或2）
+	 * @param fileName 图片素材的文件名
 	 * @param observer 非null时用于回调构造好的消息对象
 	 */
-	public static void sendImageMessage(final Context ctx, boolean NOT_SEND_SUBTYPE_FILEPATH, final String MESSAGE_SUBTYPE_FILEPATH
-			, final String NOT_SEND_SUBTYPE_FILEPATH_SECOND_PC, final int NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, final String MESSAGE_SUBTYPE_FILENAME
+	public static void sendImageMessage(final Context ctx, boolean send, final String toUid
+			, final String toName, final int chatType, final String fileName
 			, final Observer observer)
 	{
 		// 先构造图片消息的消息体对象
-		String _fp = Protocal.genFingerPrint();
+		String fingerPrint = Protocal.genFingerPrint();
 		// The same fingerprint goes into the message and into every sendImage call, which ties the
 		// routed entity to its transmission.
-		final Message msg = MessageExt.createChatMsgEntity_OUTGO_IMAGE(MESSAGE_SUBTYPE_FILENAME, _fp);
+		final Message msg = MessageExt.createChatMsgEntity_OUTGO_IMAGE(fileName, fingerPrint);
 		// When true, the secondary send status is set to 0 and the casts below require ctx to be
 		// an Activity.
-		if(NOT_SEND_SUBTYPE_FILEPATH)
+		if(send)
 		{
 			msg.setSendStatusSecondary(0);
 		}
 
-		if(NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE == 0)
+		if(chatType == 0)
 		{
-			MessageRouter.saveMessage(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
+			MessageRouter.saveMessage(ctx, chatType, toUid, msg);
 			// 真正发送
-			if(NOT_SEND_SUBTYPE_FILEPATH)
-				 ChatMessageSender.sendImage((Activity)ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, null, MESSAGE_SUBTYPE_FILENAME, _fp, null);
+			if(send)
+				 ChatMessageSender.sendImage((Activity)ctx, chatType, toUid, null, fileName, fingerPrint, null);
 		}
-		else if(1 == NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE)
+		else if(1 == chatType)
 		{
-			// Only subtype 1 forwards the second path. The other branches pass null.
-			MessageRouter.saveMessage(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
-			// 真正发送（带附加路径）
-			if(NOT_SEND_SUBTYPE_FILEPATH)
-				 ChatMessageSender.sendImage((Activity)ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, NOT_SEND_SUBTYPE_FILEPATH_SECOND_PC, MESSAGE_SUBTYPE_FILENAME, _fp, null);
+			// Only chat type 1 passes the name on. The other branches pass null.
+			MessageRouter.saveMessage(ctx, chatType, toUid, msg);
+			// 真正发送（带昵称）
+			if(send)
+				 ChatMessageSender.sendImage((Activity)ctx, chatType, toUid, toName, fileName, fingerPrint, null);
 		}
-		else if(2 == NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE)
+		else if(2 == chatType)
 		{
-			MessageRouter.saveMessage(ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, msg);
+			MessageRouter.saveMessage(ctx, chatType, toUid, msg);
 			// 真正发送
-			if(NOT_SEND_SUBTYPE_FILEPATH)
-				 ChatMessageSender.sendImage((Activity)ctx, NOT_SEND_SUBTYPE_FILEPATH_SUBTYPE, MESSAGE_SUBTYPE_FILEPATH, null, MESSAGE_SUBTYPE_FILENAME, _fp, null);
+			if(send)
+				 ChatMessageSender.sendImage((Activity)ctx, chatType, toUid, null, fileName, fingerPrint, null);
 		}
 
-		// This runs even when the subtype matched no branch, so a caller may receive a message
+		// This runs even when the chat type matched no branch, so a caller may receive a message
 		// that was never routed.
 		if(observer != null)
 			observer.update(null, msg);
@@ -213,11 +213,11 @@ public class PreviewAndSendActivity extends ImageViewActivity
 		final Observer observer = (observable, o) -> onFileNameUpdated(observable, o);
 		//图片质量压缩
 		if(compressImage(this, imageDataType, imagePath, previewBitmap, quality, observer)) {
-			// An unparsable subTypeString becomes -1, which matches no branch in sendImageMessage,
+			// An unparsable chatTypeString becomes -1, which matches no branch in sendImageMessage,
 			// so the message is neither routed nor sent.
-			int saveSubType = StringUtils.toInt(subTypeString, -1);
+			int chatType = StringUtils.toInt(chatTypeString, -1);
 			// 压缩成功后发送
-			sendImage(this, sendPath, saveSubType, savedFileName);
+			sendImage(this, toUid, chatType, savedFileName);
 		}else{
 			WidgetUtils.showToast(PreviewAndSendActivity.this, loadString(R.string.chat_sendpic_preview_and_send_compressfailed), WidgetUtils.ToastType.WARN);
 		}
@@ -229,7 +229,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
 		savedFileName = (String)o;
 	}
 
-	public static boolean compressImage(Context context, int saveSubType, String savedPath, Bitmap bitmap, int quality, Observer observer){
+	public static boolean compressImage(Context context, int imageDataType, String savedPath, Bitmap bitmap, int quality, Observer observer){
 		if(null == bitmap){
 			return false;
 		}
@@ -238,18 +238,18 @@ public class PreviewAndSendActivity extends ImageViewActivity
 			boolean r = false;
 
 			File savedPathFile = null;
-			// Subtype 0 treats savedPath as a file system path, and subtype 1 treats it as a Uri
+			// Data type 0 treats savedPath as a file system path, and data type 1 treats it as a Uri
 			// string resolved to a file. Any other value leaves the file null and returns false.
-			if(saveSubType == 0)
+			if(imageDataType == 0)
 			{
 				savedPathFile = new File(savedPath);
 			}
-			else if(saveSubType == 1)
+			else if(imageDataType == 1)
 			{
-				savedPathFile = UriUtils.getFile(context, Uri.parse(savedPath));;
+				savedPathFile = UriUtils.getFile(context, Uri.parse(savedPath));
 			}
 			else
-				Log.w(TAG, "无效的imageDataType="+saveSubType);
+				Log.w(TAG, "无效的imageDataType="+imageDataType);
 
 			if(null != savedPathFile)
 			{
