@@ -54,8 +54,7 @@ public class ImChannelListener implements ChatMessageEvent, IReceiveEventListene
                     System.out.println("NTMD:2\u540c\u610f\u4e86\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
                     Log.d(TAG, "《VV》《VEDEO》" + "收到来自" + fromAccount + "的实时视频聊天\"同意\"指令。。。");
                     if (fromAccount != 0L) {
-                        String fromAccountStr = String.valueOf(fromAccount);
-                        onVideoCallAgree(fromAccountStr);
+                        onVideoCallAgree(String.valueOf(fromAccount));
                     } else {
                         Log.e(TAG, "《VV》《VEDEO》" + "收到来自" + fromAccount + "的实时视频聊天\"同意\"指令，可是fromAccount=0！");
                     }
@@ -64,8 +63,7 @@ public class ImChannelListener implements ChatMessageEvent, IReceiveEventListene
                 case 2:
                     Log.d(TAG, "《VV》《VOICE》" + "收到来自" + fromAccount + "的实时语音聊天\"同意\"指令。。。");
                     if (fromAccount != 0L) {
-                        String fromAccountStr = String.valueOf(fromAccount);
-                        onRealTimeVoiceAgree(fromAccountStr);
+                        onRealTimeVoiceAgree(String.valueOf(fromAccount));
                     } else {
                         Log.e(TAG, "《VV》《VOICE》" + "收到来自" + fromAccount + "的实时语音聊天\"同意\"指令，可是fromAccount=0！");
                     }

@@ -39,8 +39,7 @@ public abstract class FileDownloadPaths {
         // A null root and a missing root directory both give null, so callers must check the
         // result before building file paths.
         if (baseFile != null && baseFile.exists()) {
-            String filePath = baseFile.getAbsolutePath() + ShortVideoConfig.FILE_DIR_SUFFIX;
-            return filePath;
+            return baseFile.getAbsolutePath() + ShortVideoConfig.FILE_DIR_SUFFIX;
         } else {
             return null;
         }

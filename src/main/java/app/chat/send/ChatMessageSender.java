@@ -46,17 +46,15 @@ public abstract class ChatMessageSender {
 
     // ─── Public Send Methods ─────────────────────────────────────────────────
 
-    public static void sendContact(final Activity context, final int chatType, String toId, String toName, ContactMeta pContactMeta, final Observer sendMessageObserver) {
-        final String sendToUid = toId;
+    public static void sendContact(final Activity context, final int chatType, String toId, String toName, ContactMeta contactMeta, final Observer sendMessageObserver) {
         // Generated before sending, so the wire message and the local entity built in the callback
         // share one fingerprint. Each resend through this method gets a new one.
         final String fingerPrint = Protocal.genFingerPrint();
-        final ContactMeta contactMeta = pContactMeta;
         // The callback runs only after a send that returned code 0. It builds the local entity,
         // stores it, and passes it to the caller's observer.
-        Observer sendObserver = (observable, data) -> buildContactCallback(context, chatType, sendToUid, contactMeta, fingerPrint, sendMessageObserver, observable, data);
+        Observer sendObserver = (observable, data) -> buildContactCallback(context, chatType, toId, contactMeta, fingerPrint, sendMessageObserver, observable, data);
         // Message type 7. The payload is the contact metadata serialized as JSON.
-        sendChatMessageAsync(context, chatType, 7, toId, toName, new Gson().toJson(pContactMeta), fingerPrint, null, null, sendObserver);
+        sendChatMessageAsync(context, chatType, 7, toId, toName, new Gson().toJson(contactMeta), fingerPrint, null, null, sendObserver);
     }
 
     /**
@@ -71,19 +69,15 @@ public abstract class ChatMessageSender {
     }
 
     public static void sendGiftGet(Activity context, final int chatType, String toId, String toName, String giftText, final Observer sendMessageObserver) {
-        final String sendToUid = toId;
-        final String tempTextFornHttp = giftText;
         final String fingerPrint = Protocal.genFingerPrint();
-        Observer sendObserver = (observable, data) -> buildGiftGetCallback(context, chatType, sendToUid, tempTextFornHttp, fingerPrint, sendMessageObserver, observable, data);
+        Observer sendObserver = (observable, data) -> buildGiftGetCallback(context, chatType, toId, giftText, fingerPrint, sendMessageObserver, observable, data);
         // Message type 4. The gift text itself is the payload.
         sendChatMessageAsync(context, chatType, 4, toId, toName, giftText, fingerPrint, null, null, sendObserver);
     }
 
     public static void sendGiftSend(final Activity context, final int chatType, String toId, String toName, String giftText, final Observer sendMessageObserver) {
-        final String sendToUid = toId;
-        final String tempTextFornHttp = giftText;
         final String fingerPrint = Protocal.genFingerPrint();
-        Observer sendObserver = (observable, data) -> buildGiftSendCallback(context, chatType, sendToUid, tempTextFornHttp, fingerPrint, sendMessageObserver, observable, data);
+        Observer sendObserver = (observable, data) -> buildGiftSendCallback(context, chatType, toId, giftText, fingerPrint, sendMessageObserver, observable, data);
         // Message type 3. The gift text itself is the payload.
         sendChatMessageAsync(context, chatType, 3, toId, toName, giftText, fingerPrint, null, null, sendObserver);
     }
@@ -96,12 +90,10 @@ public abstract class ChatMessageSender {
         sendChatMessageAsync(context, chatType, 1, toId, toName, fileName, fingerPrint, null, null, sendObserver);
     }
 
-    public static void sendLocation(final Activity context, final int chatType, String toId, String toName, LocationMeta pLocationMeta, final Observer sendMessageObserver) {
-        final String sendToUid = toId;
+    public static void sendLocation(final Activity context, final int chatType, String toId, String toName, LocationMeta locationMeta, final Observer sendMessageObserver) {
         final String fingerPrint = Protocal.genFingerPrint();
-        final LocationMeta locationMeta = pLocationMeta;
-        Observer sendObserver = (observable, data) -> buildLocationCallback(context, chatType, sendToUid, locationMeta, fingerPrint, sendMessageObserver, observable, data);
-        String json = new Gson().toJson(pLocationMeta);
+        Observer sendObserver = (observable, data) -> buildLocationCallback(context, chatType, toId, locationMeta, fingerPrint, sendMessageObserver, observable, data);
+        String json = new Gson().toJson(locationMeta);
         // Message type 8, with the location metadata as JSON.
         sendChatMessageAsync(context, chatType, 8, toId, toName, json, fingerPrint, null, null, sendObserver);
     }
@@ -160,9 +152,6 @@ public abstract class ChatMessageSender {
             return;
         }
 
-        final int chatType_m = chatType;
-        final String chatName = displayName;
-
         // The network send runs in doInBackground, off the UI thread. onPostExecute runs on the UI
         // thread, so the toasts and observer calls in handleResult run there.
         new AsyncTask() {
@@ -180,12 +169,12 @@ public abstract class ChatMessageSender {
 
                 MsgBodyRoot messageBodyRoot = null;
 
-                if (chatType_m == 0) {
+                if (chatType == 0) {
                     messageBodyRoot = MsgBody4Friend.constructFriendChatMsgBody(
                             MyApplication.getInstance().getSessionManager().getLocalUser().getUser_uid(), toId, content, msgType);
-                } else if (chatType_m == 2) {
+                } else if (chatType == 2) {
                     messageBodyRoot = createGroupMsgBody(context, fingerPrint, msgType, toId, content, atUids);
-                } else if (chatType_m == 1) {
+                } else if (chatType == 1) {
                     messageBodyRoot = createGuestMsgBody(context, msgType, toId, content);
                 }
 
@@ -196,13 +185,13 @@ public abstract class ChatMessageSender {
                 int code;
                 // Friend messages go to the peer uid with type 3. Guest messages (42) and group
                 // messages (44) go to "0", and the body carries the real target.
-                if (chatType_m == 0) {
+                if (chatType == 0) {
                     code = SocketMessageSender.send(toId, new Gson().toJson(messageBodyRoot),
                             true, fingerPrint, 3);
-                } else if (chatType_m == 1) {
+                } else if (chatType == 1) {
                     code = SocketMessageSender.send("0", new Gson().toJson(messageBodyRoot),
                             true, fingerPrint, 42);
-                } else if (chatType_m == 2) {
+                } else if (chatType == 2) {
                     code = SocketMessageSender.send("0", new Gson().toJson(messageBodyRoot),
                             true, fingerPrint, 44);
                 } else {
@@ -220,15 +209,15 @@ public abstract class ChatMessageSender {
                         callback.update(null, null);
                     }
 
-                    if (chatType_m == 0) {
+                    if (chatType == 0) {
                         // Cache type 4 for friends and 8 for guests. IncomingMessageHandler uses
                         // the same mapping for alarms.
                         ChatCacheWriter.saveOutgoingMessage(context, msgType, toId, nickName,
                                 content, 4);
-                    } else if (chatType_m == 1) {
+                    } else if (chatType == 1) {
                         ChatCacheWriter.saveOutgoingMessage(context, msgType, toId, nickName,
                                 content, 8);
-                    } else if (chatType_m == 2) {
+                    } else if (chatType == 2) {
                         // World chat messages are never written to the chat list cache.
                         if (!GroupEntity.isWorldChat(toId)) {
                             ChatCacheWriter.saveOutgoingGroupMessage(context, msgType, toId, nickName, content);
@@ -247,7 +236,7 @@ public abstract class ChatMessageSender {
             protected void onPostExecute(Object result) {
                 handleResult((Integer) result);
             }
-        }.execute(callback, chatName);
+        }.execute(callback, displayName);
     }
 
     public static void sendText(final Activity context, final int chatType, String toId, String toName, final String str, final QuoteMeta quoteMeta, final List atUids, final Observer sendMessageObserver) {
@@ -289,12 +278,10 @@ public abstract class ChatMessageSender {
      * Takes a plain Context rather than an Activity. Type 9 carries the call record metadata as
      * JSON.
      */
-    public static void sendVoipRecord(final Context context, final int chatType, String toId, String toName, VoipRecordMeta pVoipRecordMeta, final Observer sendMessageObserver) {
-        final String sendToUid = toId;
+    public static void sendVoipRecord(final Context context, final int chatType, String toId, String toName, VoipRecordMeta voipRecordMeta, final Observer sendMessageObserver) {
         final String fingerPrint = Protocal.genFingerPrint();
-        final VoipRecordMeta voipRecordMeta = pVoipRecordMeta;
-        Observer sendObserver = (observable, data) -> buildVoipRecordCallback(context, chatType, sendToUid, voipRecordMeta, fingerPrint, sendMessageObserver, observable, data);
-        String json = new Gson().toJson(pVoipRecordMeta);
+        Observer sendObserver = (observable, data) -> buildVoipRecordCallback(context, chatType, toId, voipRecordMeta, fingerPrint, sendMessageObserver, observable, data);
+        String json = new Gson().toJson(voipRecordMeta);
         sendChatMessageAsync(context, chatType, 9, toId, toName, json, fingerPrint, null, null, sendObserver);
     }
 

@@ -40,7 +40,7 @@ public abstract class IncomingMessageHandler extends MessageRouter {
     public static void handleIncomingMessage(Context context, int chatTarget, String fingerPrint, String from_uid, String showName, int msgType, String txt_msg, long land_time, boolean vibrate, boolean notifyUser, QuoteMeta quoteMeta) {
 
         Message chatMessage = null;
-        String TAGINFO = null;
+        String preview = null;
 
         ChatSessionManager manager = MyApplication.getInstance().getSessionManager();
         // Alarm type 8 for guest chats (chatTarget 1) and 4 otherwise, matching the types used for
@@ -56,10 +56,10 @@ public abstract class IncomingMessageHandler extends MessageRouter {
             MessageRevokeHandler.handleRevoke(chatTarget, fingerPrint, from_uid, txt_msg);
 
             // 生成消息预览
-            TAGINFO = MessageExt.parseMessageContentPreview(context, txt_msg, msgType);
+            preview = MessageExt.parseMessageContentPreview(context, txt_msg, msgType);
 
             // 更新最外层消息提示（不含未读数量统计）
-            manager.getAlarmsProvider().addChatAlarm(context, from_uid, showName, TAGINFO, land_time, 0, alarmType);
+            manager.getAlarmsProvider().addChatAlarm(context, from_uid, showName, preview, land_time, 0, alarmType);
         } else {
             // Always stored under the sender's uid in the friend-and-guest message provider.
             // chatTarget only affects the alarm type.
@@ -75,7 +75,7 @@ public abstract class IncomingMessageHandler extends MessageRouter {
             }
 
             // 生成消息预览或摘要（以便在消息列表中显示）
-            TAGINFO = MessageExt.parseMessageContentPreview(context, txt_msg, msgType);
+            preview = MessageExt.parseMessageContentPreview(context, txt_msg, msgType);
 
             // 正与发送人聊天时不计未读，否则视情况发出系统通知
             int unreadCount = 0;
@@ -84,13 +84,13 @@ public abstract class IncomingMessageHandler extends MessageRouter {
             // notification is posted. Otherwise it carries 1.
             if (manager.getCurrentChattingUid() == null || !manager.getCurrentChattingUid().equals(from_uid)) {
                 if (notifyUser && ChatVisibilityChecker.shouldAlert(context, from_uid)) {
-                    NotificationPoster.post(context, from_uid, showName, TAGINFO);
+                    NotificationPoster.post(context, from_uid, showName, preview);
                 }
                 unreadCount = 1;
             }
 
             // 更新最外层消息提示
-            manager.getAlarmsProvider().addChatAlarm(context, from_uid, showName, TAGINFO, land_time, unreadCount, alarmType);
+            manager.getAlarmsProvider().addChatAlarm(context, from_uid, showName, preview, land_time, unreadCount, alarmType);
         }
     }
 

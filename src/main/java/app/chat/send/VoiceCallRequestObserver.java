@@ -1,7 +1,6 @@
 package app.chat.send;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +33,11 @@ public class VoiceCallRequestObserver extends ObserverBase {
 
     private VoiceCallState callStateHolder;
 
-    public VoiceCallRequestObserver(Activity activity, ViewGroup chatView, VoiceCallState vvSharedData) {
+    public VoiceCallRequestObserver(Activity activity, ViewGroup chatView, VoiceCallState callStateHolder) {
         super();
         this.activity = activity;
         this.chatView = chatView;
-        this.callStateHolder = vvSharedData;
+        this.callStateHolder = callStateHolder;
     }
 
     @Override
@@ -50,8 +49,7 @@ public class VoiceCallRequestObserver extends ObserverBase {
 
         // 来电弹窗已在显示时，不再处理新的请求
         if (VoiceCallComeDialog.isDialogShowing()) {
-            Context context = activity;
-            WidgetUtils.showToast(context, context.getString(R.string.real_time_chat_be_request_from_notification_duplicate_be_calling), WidgetUtils.ToastType.WARN);
+            WidgetUtils.showToast(activity, activity.getString(R.string.real_time_chat_be_request_from_notification_duplicate_be_calling), WidgetUtils.ToastType.WARN);
             return;
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.evaserver.chat.http.logic.dto.GroupEntity;
 import com.evaserver.chat.im.dto.CMDBody4ProcessFriendRequest;
 import com.evaserver.chat.im.dto.MsgBody4Friend;
 import com.evaserver.chat.im.dto.MsgBody4Group;
@@ -84,10 +85,10 @@ public class SendTest extends ChatTestBase {
         assertEquals("开发组", alarm(GROUP).name);
         assertEquals(1, sm().getGroupMessagesProvider().getMessages(GROUP).size());
 
-        ChatMessageSender.sendText(chat, 2, "-1", null, "世界好", null, null, null);
-        waitFor(() -> atB.size() == 2 && sm().getGroupMessagesProvider().getMessages("-1").size() == 1);
+        ChatMessageSender.sendText(chat, 2, GroupEntity.WORLD_CHAT_GID, null, "世界好", null, null, null);
+        waitFor(() -> atB.size() == 2 && sm().getGroupMessagesProvider().getMessages(GroupEntity.WORLD_CHAT_GID).size() == 1);
         settle();
-        assertNull(alarm("-1"));
+        assertNull(alarm(GroupEntity.WORLD_CHAT_GID));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.selsatec.chat.logic.chat_friend;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evaserver.chat.http.logic.dto.UserEntity;
@@ -42,7 +41,7 @@ public class ChattingActivity extends Activity {
         ChatSessionManager manager = MyApplication.getInstance(this).getSessionManager();
         manager.setCurrentChattingUid(uid);
         MyApplication.getInstance(this).getImChannelListener().setVoiceCallInObserver(
-                new VoiceCallRequestObserver(this, (ViewGroup) findViewById(R.id.chat_view), voiceCallState));
+                new VoiceCallRequestObserver(this, findViewById(R.id.chat_view), voiceCallState));
         StringBuilder lines = new StringBuilder();
         for (Message m : manager.getMessagesProvider().getMessages(uid))
             lines.append(m.isOutgoing() ? "我" : name).append(": ")
