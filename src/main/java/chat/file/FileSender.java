@@ -126,8 +126,8 @@ public class FileSender {
     }
 
     private static void sendMessageAfterUpload(String fileName, String fileMD5, long fileSize,
-                                          int chatType, Context context, String toUid, String fingerPrint, Observer observer,
-                                          String toName, Observable observable, Object arg) {
+                                               int chatType, Context context, String toUid, String fingerPrint, Observer observer,
+                                               String toName, Observable observable, Object arg) {
         // The FileMeta is rebuilt with a null local path. Only name, MD5 and size go into the
         // outgoing message.
         FileMeta fm = new FileMeta(fileName, fileMD5, fileSize, null);
